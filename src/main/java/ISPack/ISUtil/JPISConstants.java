@@ -1,0 +1,8 @@
+package ISPack.ISUtil;
+
+/**
+ * Constants of the image server.
+ *
+ */
+public interface JPISConstants {
+}

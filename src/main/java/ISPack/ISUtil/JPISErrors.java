@@ -1,0 +1,8 @@
+package ISPack.ISUtil;
+
+/**
+ * Error codes of the image server.
+ *
+ */
+public interface JPISErrors {
+}

@@ -1,0 +1,10 @@
+package Jdts.DataObject;
+
+/**
+ * Holder of a int value returned by a call.
+ *
+ */
+public class JPDBInteger {
+	
+	public int value;
+}

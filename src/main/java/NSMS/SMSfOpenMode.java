@@ -1,0 +1,8 @@
+package NSMS;
+
+/**
+ * Open modes of the SMS files.
+ *
+ */
+public interface SMSfOpenMode {
+}
