@@ -20,7 +20,7 @@ as_postgres() { su postgres -c "psql -q -tA -c \"$1\""; }
     as_postgres "CREATE ROLE omnidocs LOGIN PASSWORD 'omnidocs'"
 [ "$(as_postgres "SELECT 1 FROM pg_database WHERE datname = 'omnidocs'")" = 1 ] ||
     as_postgres "CREATE DATABASE omnidocs OWNER omnidocs"
-PGPASSWORD=omnidocs psql -q -h 127.0.0.1 -U omnidocs -d omnidocs -f src/main/sql/isazuresite.sql
+PGPASSWORD=omnidocs PGOPTIONS=--client-min-messages=warning psql -q -h 127.0.0.1 -U omnidocs -d omnidocs -f src/main/sql/isazuresite.sql
 
 # Azurite, pinned in package.json, kept in memory
 [ -x node_modules/.bin/azurite-blob ] || npm ci --no-audit --no-fund --silent
