@@ -1,7 +1,7 @@
 package Jdts.DataObject;
 
 /**
- * Holder of a int value returned by a call.
+ * Holder of an int value returned by a call.
  *
  */
 public class JPDBInteger {
