@@ -24,6 +24,7 @@ import com.microsoft.azure.storage.blob.CloudBlobContainer;
 import com.microsoft.azure.storage.blob.CloudBlockBlob;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -755,7 +756,10 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 		    CloudBlockBlob blob = container.getBlockBlobReference(sourceFileName);
 		    // download values from Azure
 		    blob.downloadAttributes();
-		    blob.download(destinationStream);
+		    // download into a buffer first, so that a failed try writes nothing the retry would repeat
+		    ByteArrayOutputStream blobData = new ByteArrayOutputStream();
+		    blob.download(blobData);
+		    blobData.writeTo(destinationStream);
 			destinationStream.flush();
 			if(CImageServer.DebugLog.isDebugEnabled()){
 				CImageServer.DebugLog.debug("AzureClient/getDocumentIntern = After reading from Azure stream :\t "+
@@ -1045,7 +1049,7 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 	 * @return the cached or newly created Azure service client
 	 * @throws JPISException
 	 */
-	public static CloudBlobClient JPISGetAzureServiceClient(String cabinetName,int SiteId,JtsImgSrvr JtsIsrvr) throws JPISException{
+	public static synchronized CloudBlobClient JPISGetAzureServiceClient(String cabinetName,int SiteId,JtsImgSrvr JtsIsrvr) throws JPISException{
 		try{
 			// construct the key for storing in the Map
 			String Key = new StringBuilder(cabinetName).append("_").append(SiteId).toString();

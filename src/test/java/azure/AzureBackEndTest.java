@@ -52,8 +52,8 @@ class AzureBackEndTest {
 	static final String KEY = "Eby8vdM02xNOcqFlqUwJPLlmEtlCDXJ1OUzFT50uSRZ6IFsuFq2UVErCz4I6tq/K1SZFPTOtr/KBHBeksoGMGw==";
 	static final String PROTOCOL = "http;BlobEndpoint=http://127.0.0.1:10000/" + ACCOUNT;
 	static final String CONTAINER = "testdocuments";
-	/** the sites of the tests: the emulator's account, two of the table alone, and one never registered */
-	static final short AZURE_SITE = 901, REGISTERED_SITE = 902, CHANGED_SITE = 903, UNKNOWN_SITE = 904;
+	/** the sites of the tests: the emulator's account, three of the table alone, and one never registered */
+	static final short AZURE_SITE = 901, REGISTERED_SITE = 902, CHANGED_SITE = 903, UNKNOWN_SITE = 904, KEYLESS_SITE = 905;
 	
 	static Connection connection;
 	static ISRVRClient isrvrClient = new ISRVRAzureClient();
@@ -81,7 +81,7 @@ class AzureBackEndTest {
 	
 	static void deleteSites(String condition) throws Exception {
 		try (PreparedStatement pstmt = connection.prepareStatement(
-				"DELETE FROM ISAZURESITE WHERE AZURESITEID BETWEEN 901 AND 904 " + condition)) {
+				"DELETE FROM ISAZURESITE WHERE AZURESITEID BETWEEN 901 AND 905 " + condition)) {
 			pstmt.execute();
 		}
 	}
@@ -124,6 +124,10 @@ class AzureBackEndTest {
 		JTSException e = assertThrows(JTSException.class, () -> isrvrClient.registerSite("test",
 				siteXML("RegisteredAccount", "other", "https"), CHANGED_SITE, connection));
 		assertEquals(60062, e.getErrorCode());
+		
+		isrvrClient.registerSite("test", siteXML("keylessaccount", "", "https"), KEYLESS_SITE, connection);
+		assertEquals("<UserName>keylessaccount</UserName><Protocol>https</Protocol><Password></Password>",
+				details(KEYLESS_SITE, 'Y'));
 	}
 	
 	@Test

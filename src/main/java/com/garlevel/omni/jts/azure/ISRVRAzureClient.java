@@ -117,7 +117,7 @@ public class ISRVRAzureClient extends ISRVRClient {
                     if(fetchAllDetails) {
                         String codeWord = null;
                         byte [] SecretWord = rs.getBytes(3);
-                        codeWord = new String(JTSSecurity.decode(SecretWord), ServerProperty.getReference().getCharacterSet());
+                        codeWord = SecretWord == null ? "" : new String(JTSSecurity.decode(SecretWord), ServerProperty.getReference().getCharacterSet());
                         strOutputXML.append("<Password>").append(codeWord).append("</Password>").toString();
                     }
                 }
