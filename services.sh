@@ -24,7 +24,7 @@ as_postgres() { su postgres -c "psql -q -tA -c \"$1\""; }
 PGPASSWORD=omnidocs PGOPTIONS=--client-min-messages=warning psql -q -h 127.0.0.1 -U omnidocs -d omnidocs -f src/main/sql/isazuresite.sql
 
 # Azurite, pinned in package.json, kept in memory
-[ -x node_modules/.bin/azurite-blob ] || npm ci --prefer-offline --no-audit --no-fund --silent
+[ -x node_modules/.bin/azurite-blob ] || npm ci --no-audit --no-fund --silent
 if ! curl -s -m 5 -o /dev/null http://127.0.0.1:10000/; then
     mkdir -p target
     nohup node_modules/.bin/azurite-blob --blobHost 127.0.0.1 --blobPort 10000 \
