@@ -35,9 +35,9 @@ public class ISRVRAzureClient extends ISRVRClient {
         	{
         		pstmt = connection.prepareStatement("Select 1 From ISAZURESITE WHERE UPPER(AccountName) = ?");
         	}
-        	String accessKey = parser.getValueOf("UserName");
+        	String accountName = parser.getValueOf("UserName");
         	// Other databases compare against UPPER(AccountName), so the value must be upper-cased too
-            pstmt.setString(1, (isMSSQL || accessKey == null) ? accessKey : accessKey.toUpperCase());
+            pstmt.setString(1, (isMSSQL || accountName == null) ? accountName : accountName.toUpperCase());
             rs = pstmt.executeQuery();
             if(rs != null) {
                 if(rs.next()) {
@@ -55,7 +55,7 @@ public class ISRVRAzureClient extends ISRVRClient {
             pstmt = connection.prepareStatement("INSERT INTO ISAZURESITE(AZURESITEID, ACCOUNTNAME, PROTOCOL, ACCOUNTKEY) VALUES (?,?,?,?)");
             pstmt.setInt(1, siteId);
 
-            strColumnValue = accessKey;
+            strColumnValue = accountName;
             if(strColumnValue.equals(""))
                 pstmt.setNull(2, Types.VARCHAR);
             else
