@@ -115,10 +115,9 @@ public class ISRVRAzureClient extends ISRVRClient {
                         strOutputXML.append("<Protocol>").append(strValue).append("</Protocol>").toString();
 
                     if(fetchAllDetails) {
-                        String codeWord = null;
-                        byte [] SecretWord = rs.getBytes(3);
-                        codeWord = SecretWord == null ? "" : new String(JTSSecurity.decode(SecretWord), ServerProperty.getReference().getCharacterSet());
-                        strOutputXML.append("<Password>").append(codeWord).append("</Password>").toString();
+                        byte [] encodedKey = rs.getBytes(3);
+                        String accountKey = encodedKey == null ? "" : new String(JTSSecurity.decode(encodedKey), ServerProperty.getReference().getCharacterSet());
+                        strOutputXML.append("<Password>").append(accountKey).append("</Password>").toString();
                     }
                 }
 
