@@ -108,16 +108,16 @@ public class ISRVRAzureClient extends ISRVRClient {
                 if(rs.next()) {
                     strValue = rs.getString(1);
                     if(strValue != null && !strValue.trim().isEmpty())
-                        strOutputXML.append("<UserName>").append(strValue).append("</UserName>").toString();
+                        strOutputXML.append("<UserName>").append(strValue).append("</UserName>");
 
                     strValue = rs.getString(2);
                     if(strValue != null && !strValue.trim().isEmpty())
-                        strOutputXML.append("<Protocol>").append(strValue).append("</Protocol>").toString();
+                        strOutputXML.append("<Protocol>").append(strValue).append("</Protocol>");
 
                     if(fetchAllDetails) {
                         byte [] encodedKey = rs.getBytes(3);
                         String accountKey = encodedKey == null ? "" : new String(JTSSecurity.decode(encodedKey), ServerProperty.getReference().getCharacterSet());
-                        strOutputXML.append("<Password>").append(accountKey).append("</Password>").toString();
+                        strOutputXML.append("<Password>").append(accountKey).append("</Password>");
                     }
                 }
 
