@@ -130,7 +130,7 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 						CImageServer.DebugLog.debug("AzureClient/addDocument(FileName) = after JPISException, returning:\t "+
 								"NO_OF_RETRYS = "+this.NO_OF_RETRYS +" : "+
 								"count = "+ count +" : "+
-								"VolumeId = "+ VolumeId +" : VolBlockId = "+VolBlockId + " : HomeSite = "+ HomeSite +"" +
+								"VolumeId = "+ VolumeId +" : VolBlockId = "+VolBlockId + " : HomeSite = "+ HomeSite +
 										" : SourceFileName = " + sourceFileName +
 										" : DestDocHeaderFileName = " + strDestDocHeaderFileName +
 										" : DestDocImageFileName = " + strDestDocImageFileName,e);
@@ -373,7 +373,7 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 						CImageServer.DebugLog.debug("AzureClient/addDocument(byte) = after JPISException, returning:\t "+
 								"NO_OF_RETRYS = "+this.NO_OF_RETRYS +" : "+
 								"count = "+ count +" : "+
-								"VolumeId = "+ VolumeId +" : VolBlockId = "+VolBlockId + " : HomeSite = " + HomeSite +"" +
+								"VolumeId = "+ VolumeId +" : VolBlockId = "+VolBlockId + " : HomeSite = " + HomeSite +
 										" : DestDocHeaderFileName = " + strDestDocHeaderFileName +
 										" : DestDocImageFileName = " + strDestDocImageFileName,e);
 					}
@@ -429,7 +429,6 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 			int VolBlockId,int lDocSize, int DocIndex) throws JPISException {
 		
 		String smsName = null;
-		String folderName = null;
 		String message = null;
 		
 		try{
@@ -602,7 +601,6 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 			CImageServer.DebugLog.debug("AzureClient/getSMSLabelIntern = start:\t "+
 					"NO_OF_RETRYS = "+this.NO_OF_RETRYS +" : SiteId = " + SiteId);
 		}
-		String message = null;
 		// get the Azure service client 
 		CloudBlobClient azureClient = JPISGetAzureServiceClient(CabinetName, SiteId, JtsIsrvr);
 		// no of containers on the Azure site
