@@ -187,7 +187,6 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 			int VolBlockId, int lDocSize, int DocIndex) throws JPISException {
 		
 		File hFile = null;
-		String smsName = null;
 		String message = null;
 		
 		try{
@@ -199,9 +198,6 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 								" : DestDocHeaderFileName = " + strDestDocHeaderFileName +
 								" : DestDocImageFileName = " + strDestDocImageFileName);
 			}
-			// the SMS volume label is used as the Azure container name
-			smsName = SMSLabel;
-		
 			// get the Azure service client
 			CloudBlobClient serviceClient = JPISGetAzureServiceClient(cabinetName,HomeSite,JtsIsrvr);
 			if(CImageServer.DebugLog.isDebugEnabled()){
@@ -212,8 +208,8 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 								" : DestDocHeaderFileName = " + strDestDocHeaderFileName +
 								" : DestDocImageFileName = " + strDestDocImageFileName);
 			}
-			// Retrieve a reference to a storage container.
-		    CloudBlobContainer container = serviceClient.getContainerReference(smsName);
+			// Retrieve a reference to a storage container: the SMS volume label is its name.
+		    CloudBlobContainer container = serviceClient.getContainerReference(SMSLabel);
 		    // Retrieve reference to the header blob.
 			CloudBlockBlob blob = container.getBlockBlobReference(strDestDocHeaderFileName);
 		    
@@ -229,7 +225,7 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 			}
 			if(sourceFileName != null){
 				hFile = new File(sourceFileName);
-				container = serviceClient.getContainerReference(smsName);
+				container = serviceClient.getContainerReference(SMSLabel);
 					
 				blob = container.getBlockBlobReference(strDestDocImageFileName);
 				try (FileInputStream fileStream = new FileInputStream(hFile)) {
@@ -428,7 +424,6 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 			String cabinetName,JtsImgSrvr JtsIsrvr, short VolumeId, 
 			int VolBlockId,int lDocSize, int DocIndex) throws JPISException {
 		
-		String smsName = null;
 		String message = null;
 		
 		try{
@@ -439,7 +434,6 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 								" : DestDocHeaderFileName = " + strDestDocHeaderFileName +
 								" : DestDocImageFileName = " + strDestDocImageFileName);
 			}
-			smsName = SMSLabel;
 			// get the Azure service client
 			CloudBlobClient serviceClient = JPISGetAzureServiceClient(cabinetName,HomeSite,JtsIsrvr);
 			if(CImageServer.DebugLog.isDebugEnabled()){
@@ -450,7 +444,7 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 								" : DestDocImageFileName = " + strDestDocImageFileName);
 			}
 			// Retrieve a reference to a storage container.
-		    CloudBlobContainer container = serviceClient.getContainerReference(smsName);
+		    CloudBlobContainer container = serviceClient.getContainerReference(SMSLabel);
 		    // Retrieve reference to the header blob.
 			CloudBlockBlob blob = container.getBlockBlobReference(strDestDocHeaderFileName);
 
@@ -463,7 +457,7 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 								" : DestDocImageFileName = " + strDestDocImageFileName);
 			}
 			if(sourceFileByteData != null){
-				container = serviceClient.getContainerReference(smsName);
+				container = serviceClient.getContainerReference(SMSLabel);
 				blob = container.getBlockBlobReference(strDestDocImageFileName);
 				blob.upload(new ByteArrayInputStream(sourceFileByteData), sourceFileByteData.length);
 				if(CImageServer.DebugLog.isDebugEnabled()){
@@ -728,9 +722,6 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 			short siteId,String SMSLabel, String cabinetName,JtsImgSrvr JtsIsrvr, 
 			int docIndex,int volumeId,int volBlockId, int ReadSize) throws JPISException{
 		String message = null;
-		String smsName = null;
-		// the SMS volume label is used as the Azure container name
-		smsName = SMSLabel;
 		try{
 			if(CImageServer.DebugLog.isDebugEnabled()){
 				CImageServer.DebugLog.debug("AzureClient/getDocumentIntern = start:\t "+
@@ -748,8 +739,8 @@ public class AzureClient extends CPISClient implements JPISErrors,JPISConstants,
 						+ " : siteId = " + siteId + " : cabinetName = " + cabinetName 
 						+ " : docIndex = " + docIndex);
 			}
-			// Retrieve reference to a container.
-		    CloudBlobContainer container = serviceClient.getContainerReference(smsName);
+			// Retrieve reference to a container: the SMS volume label is its name.
+		    CloudBlobContainer container = serviceClient.getContainerReference(SMSLabel);
 		    // Retrieve reference to the document blob.
 		    CloudBlockBlob blob = container.getBlockBlobReference(sourceFileName);
 		    // download values from Azure
