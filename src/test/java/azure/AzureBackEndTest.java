@@ -81,7 +81,7 @@ class AzureBackEndTest {
 	
 	static void deleteSites(String condition) throws Exception {
 		try (PreparedStatement pstmt = connection.prepareStatement(
-				"DELETE FROM ISAZURESITE WHERE AZURESITEID BETWEEN 901 AND 905 " + condition)) {
+				"DELETE FROM ISAZURESITE WHERE AZURESITEID BETWEEN " + AZURE_SITE + " AND " + KEYLESS_SITE + " " + condition)) {
 			pstmt.execute();
 		}
 	}
